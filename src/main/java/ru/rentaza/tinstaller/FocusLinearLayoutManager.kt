@@ -1,0 +1,20 @@
+package ru.rentaza.tinstaller
+
+import android.content.Context
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+
+class FocusLinearLayoutManager(context: Context, orientation: Int, defStyleAttr: Boolean) :
+    LinearLayoutManager(context, orientation, defStyleAttr) {
+
+    /**
+     * Keeps D-pad focus on the first or last row instead of letting it leave the list at either
+     * end.
+     */
+    override fun onInterceptFocusSearch(focused: View, direction: Int): View? {
+        val position = getPosition(focused)
+        if (position == 0 && direction == View.FOCUS_UP) return focused
+        if (position == itemCount - 1 && direction == View.FOCUS_DOWN) return focused
+        return super.onInterceptFocusSearch(focused, direction)
+    }
+}
