@@ -31,10 +31,8 @@ class LinksAdapter(val list: List<Link>) : RecyclerView.Adapter<LinksAdapter.Vie
         val link = list[position]
         if (!link.title.isNullOrEmpty()) {
             if (view.findViewById<TextView?>(R.id.tvTitle) != null)
-                // This cast needs every titled Link to be an App; otherwise it throws
-                // ClassCastException.
                 view.findViewById<TextView?>(R.id.tvTitle)?.text =
-                    (link as App).getDisplayTitleColored()
+                    link.title
             view.findViewById<TextView?>(R.id.tvDescription)?.text = link.description
         } else if (!link.description.isNullOrEmpty()) {
             view.findViewById<TextView?>(R.id.tvTitle)?.text = link.description

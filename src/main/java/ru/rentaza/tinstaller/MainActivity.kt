@@ -394,6 +394,9 @@ class MainActivity : AppCompatActivity(), InstallCallback {
                     ?: emptyList())
         }
 
+        // Tags the pages by their content too, so a new catalogue does not get the last one's fragments back
+        override fun getItemId(position: Int): Long = (System.identityHashCode(content).toLong() shl 16) + position
+
         override fun getItemPosition(`object`: Any): Int {
             return PagerAdapter.POSITION_NONE
         }

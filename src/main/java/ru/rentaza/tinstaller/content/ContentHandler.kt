@@ -21,7 +21,7 @@ object ContentHandler {
         synchronized(load) { content = null }
     }
 
-    fun Activity.loadContent(onEnd: (content: Content) -> Unit) {
+    fun loadContent(activity: Activity, onEnd: (content: Content) -> Unit): Unit = with(activity) {
         // Fetches only while nothing is cached. With a blank URL, this just replays any cached
         // content.
         if (content == null && Prefs.URL.isNotBlank()) {
