@@ -56,6 +56,7 @@ class AdbDaemon(port: Int = 0) : Closeable {
                     OPEN -> {
                         val id = nextId++
                         val service = String(data).trimEnd('\u0000')
+                        Thread.sleep(20) // as adbd, which answers once the service has started
                         send(output, OKAY, id, remoteId)
                         if (service == "sync:") {
                             syncs[id] = ByteArrayOutputStream()

@@ -252,6 +252,7 @@ class MainActivity : AppCompatActivity(), InstallCallback {
             installing = true
         }
         countMustBeInstalled = 0
+        countInstalled = 0
         ContentHandler.loadContent(this) { content ->
             thread {
                 val tp = Executors.newFixedThreadPool(5)

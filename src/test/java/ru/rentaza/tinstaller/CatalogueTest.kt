@@ -6,6 +6,7 @@ import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.CheckBox
+import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-import ru.rentaza.tinstaller.content.ContentHandler
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogueTest {
@@ -47,7 +47,7 @@ class CatalogueTest {
         val rows = main.rows(0)
         assertEquals(listOf("alpha 1.2", "Beta 2.0", "Zeta 3.0"), rows.map { it.text(R.id.tvTitle) })
         assertEquals("alpha tool", rows[0].text(R.id.tvDescription))
-        val title = rows[0].findViewById<android.widget.TextView>(R.id.tvTitle).text as Spanned
+        val title = rows[0].findViewById<TextView>(R.id.tvTitle).text as Spanned
         val version = title.getSpans(0, title.length, ForegroundColorSpan::class.java).single()
         assertEquals("1.2", title.substring(title.getSpanStart(version), title.getSpanEnd(version)).trim())
         assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), rows.map { it.findViewById<View>(R.id.btnReview).visibility })
@@ -76,26 +76,21 @@ class CatalogueTest {
     @Test
     fun rowsAndButtonsChooseApps() {
         val main = startWithCatalogue(served.url("/catalogue.json"))
-        val apps = { ContentHandler.loadContent(main) {}.let { main.rows(0) } }
-        fun selected(): List<Boolean> { lateinit var marks: List<Boolean>
-            ContentHandler.loadContent(main) { content -> marks = content.apps!!.map { it.select } }
-            idle()
-            return marks
-        }
-        apps()[0].performClick()
-        main.rows(0)[2].findViewById<CheckBox>(R.id.cbSelectApp).performClick()
-        assertEquals(listOf(true, false, true), selected())
-        assertEquals(listOf(true, false, true), main.rows(0).map { it.findViewById<CheckBox>(R.id.cbSelectApp).isChecked })
+        val marks = { main.rows(0).map { it.findViewById<CheckBox>(R.id.cbSelectApp).isChecked } }
         main.rows(0)[0].performClick()
-        assertEquals(listOf(false, false, true), selected())
+        main.rows(0)[2].findViewById<CheckBox>(R.id.cbSelectApp).performClick()
+        assertEquals(listOf(true, false, true), main.apps().map { it.select })
+        assertEquals(listOf(true, false, true), marks())
+        main.rows(0)[0].performClick()
+        assertEquals(listOf(false, false, true), main.apps().map { it.select })
 
         main.findViewById<View>(R.id.btnSelectAll).performClick()
         idle()
-        assertEquals(listOf(true, true, true), main.rows(0).map { it.findViewById<CheckBox>(R.id.cbSelectApp).isChecked })
+        assertEquals(listOf(true, true, true), marks())
         main.findViewById<View>(R.id.btnDeselect).performClick()
         idle()
-        assertEquals(listOf(false, false, false), selected())
-        assertEquals(listOf(false, false, false), main.rows(0).map { it.findViewById<CheckBox>(R.id.cbSelectApp).isChecked })
+        assertEquals(listOf(false, false, false), main.apps().map { it.select })
+        assertEquals(listOf(false, false, false), marks())
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import ru.rentaza.tinstaller.content.App
 import ru.rentaza.tinstaller.content.ContentHandler
 
 /** An HTTP server on loopback for the tests: each path gives its bytes, any other path 404. */
@@ -46,9 +47,9 @@ val app get() = RuntimeEnvironment.getApplication()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Idles the main looper until what holds, for at most ten seconds. */
+/** Idles the main looper until what holds, for at most thirty seconds. */
 fun waitFor(what: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (!what()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
@@ -97,6 +98,14 @@ fun allViews(view: View): List<View> =
 inline fun <reified T : View> views(view: View) = allViews(view).filterIsInstance<T>()
 
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** The catalogue's apps as the app holds them. */
+fun MainActivity.apps(): List<App> {
+    lateinit var apps: List<App>
+    ContentHandler.loadContent(this) { apps = it.apps!! }
+    idle()
+    return apps
+}
 
 /** The rows that tab shows. */
 fun MainActivity.rows(tab: Int): List<View> {

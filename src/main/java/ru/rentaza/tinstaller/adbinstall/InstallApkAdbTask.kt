@@ -10,6 +10,10 @@ import java.io.IOException
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+import kotlin.concurrent.thread
 import ru.rentaza.tinstaller.utils.CommonUtils
 import ru.rentaza.tinstaller.utils.Prefs
 
@@ -31,7 +35,7 @@ class InstallApkAdbTask(private val path: String, private val callback: InstallC
                 it.connect()
                 val remote = "/data/local/tmp/" + File(path).name
                 push(it, File(path), remote)
-                val lines = readAll(it.open("shell:pm install -r '$remote'; echo \$?")).trim().lines()
+                val lines = readAll(open(it, "shell:pm install -r '$remote'; echo \$?")).trim().lines()
                 callback.onInstallLog(lines.dropLast(1).joinToString("\n"))
                 status = InstallStatus(lines.last().trim().toIntOrNull() ?: InstallStatus.FAILURE.code)
             }
@@ -57,13 +61,31 @@ class InstallApkAdbTask(private val path: String, private val callback: InstallC
             bytes.copyOfRange(i, minOf(i + 65536, bytes.size)).let { packet("DATA", it.size, it) }
         packet("DONE", (file.lastModified() / 1000).toInt())
 
-        val stream = connection.open("sync:")
+        val stream = open(connection, "sync:")
         val all = request.toByteArray()
         for (i in all.indices step connection.maxData)
             stream.write(all.copyOfRange(i, minOf(i + connection.maxData, all.size)))
         val reply = String(stream.read(), 0, 4)
         stream.close()
         if (reply != "OKAY") throw IOException("sending $remote failed: $reply")
+    }
+
+    /**
+     * adblib's open() starts waiting for the device's OKAY only after sending OPEN, so an answer that
+     * comes at once is missed and it waits for ever. Each try gets a few seconds; a stuck one is
+     * interrupted.
+     */
+    private fun open(connection: AdbConnection, destination: String): AdbStream {
+        repeat(3) {
+            val opening = FutureTask { connection.open(destination) }
+            thread { opening.run() }
+            try {
+                return opening.get(3, TimeUnit.SECONDS)
+            } catch (e: TimeoutException) {
+                opening.cancel(true)
+            }
+        }
+        throw IOException("$destination did not open")
     }
 
     /** Everything the stream gives until the device closes it. */
