@@ -10,6 +10,8 @@ import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.After
@@ -25,6 +27,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import ru.rentaza.tinstaller.adbinstall.InstallApkAdbTask
+import ru.rentaza.tinstaller.adbinstall.InstallCallback
+import ru.rentaza.tinstaller.adbinstall.InstallStatus
 import ru.rentaza.tinstaller.utils.Prefs
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,6 +106,24 @@ class InstallTest {
         answer("127.0.0.1:abc")
         waitFor { ShadowToast.getTextOfLatestToast() == main.getString(R.string.cant_connect_using_adb) }
         assertEquals("default", Prefs.method)
+    }
+
+    @Test
+    fun adbTaskReportsThePmExitCodeAndFailsWithoutADaemon() = AdbDaemon().start().use { daemon ->
+        fun install(bytes: ByteArray): InstallStatus {
+            val status = LinkedBlockingQueue<InstallStatus>()
+            InstallApkAdbTask(File(app.filesDir, "x.apk").apply { writeBytes(bytes) }.path, object : InstallCallback {
+                override fun onApkPreInstall() {}
+                override fun onInstallLog(installLog: String) {}
+                override fun onApkInstalled(installStatus: InstallStatus) = status.put(installStatus)
+            }).start()
+            return status.poll(30, TimeUnit.SECONDS)!!
+        }
+        Prefs.installationURL = "127.0.0.1:${daemon.port}"
+        assertEquals(InstallStatus.SUCCESS, install(apk))
+        assertEquals(InstallStatus.FAILURE, install("text".toByteArray()))
+        Prefs.installationURL = "127.0.0.1:${ServerSocket(0).use { it.localPort }}"
+        assertEquals(InstallStatus.FAILURE, install(apk))
     }
 
     @Test
