@@ -10,6 +10,7 @@ for kind in main test; do
   mkdir -p $out
   for aar in $t/aar/$kind/*.aar; do
     [ -e "$aar" ] || continue
+    [ $kind = test ] && [ -e $t/aar/main/"$(basename "$aar")" ] && continue # on the main class path already
     d=${aar%.aar}
     rm -rf "$d" && unzip -qo "$aar" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
