@@ -1,6 +1,5 @@
 package ru.rentaza.tinstaller
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
