@@ -85,6 +85,7 @@ class AppsAdapter(val list: List<App>) : RecyclerView.Adapter<AppsAdapter.ViewHo
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val view = holder.view
         val app = list[position]
+        view.findViewById<TextView?>(R.id.tvDescription)?.text = null
         // The title falls back from title to description to url, so the row is never left blank.
         if (!app.title.isNullOrEmpty()) {
             if (view.findViewById<TextView?>(R.id.tvTitle) != null) {
@@ -151,7 +152,8 @@ class AppsAdapter(val list: List<App>) : RecyclerView.Adapter<AppsAdapter.ViewHo
                 view.context.startActivity(i)
                 true
             }
-        }
+        } else
+            view.setOnLongClickListener(null)
 
     }
 

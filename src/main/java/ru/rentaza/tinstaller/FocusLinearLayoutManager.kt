@@ -12,7 +12,9 @@ class FocusLinearLayoutManager(context: Context, orientation: Int, defStyleAttr:
      * end.
      */
     override fun onInterceptFocusSearch(focused: View, direction: Int): View? {
-        val position = getPosition(focused)
+        // focused may be a control inside a row, such as the review button
+        val row = findContainingItemView(focused) ?: return super.onInterceptFocusSearch(focused, direction)
+        val position = getPosition(row)
         if (position == 0 && direction == View.FOCUS_UP) return focused
         if (position == itemCount - 1 && direction == View.FOCUS_DOWN) return focused
         return super.onInterceptFocusSearch(focused, direction)

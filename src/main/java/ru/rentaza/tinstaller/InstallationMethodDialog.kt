@@ -60,7 +60,7 @@ class InstallationMethodDialog {
                             Base64.encodeToString(it, Base64.NO_WRAP)
                         }, keyPair))
 
-                        connection.connect()
+                        connection.use { it.connect() }
                     } catch (ex: Exception) {
                         Prefs.setMethod("default")
                         Log.d("InstallationMethodDialo", "catch")

@@ -29,6 +29,7 @@ class LinksAdapter(val list: List<Link>) : RecyclerView.Adapter<LinksAdapter.Vie
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val view = holder.view
         val link = list[position]
+        view.findViewById<TextView?>(R.id.tvDescription)?.text = null
         if (!link.title.isNullOrEmpty()) {
             if (view.findViewById<TextView?>(R.id.tvTitle) != null)
                 view.findViewById<TextView?>(R.id.tvTitle)?.text =
@@ -80,7 +81,8 @@ class LinksAdapter(val list: List<Link>) : RecyclerView.Adapter<LinksAdapter.Vie
                 view.context.startActivity(i)
                 true
             }
-        }
+        } else
+            view.setOnLongClickListener(null)
     }
 
     override fun getItemCount(): Int = list.size

@@ -114,6 +114,7 @@ class MainActivity : AppCompatActivity(), InstallCallback {
             if (Prefs.isFirstRun) {
                 Prefs.setFirstRun()
                 InstallationMethodDialog().show(this)
+                return
             }
         }
         //Метод установки не выбран - показываем диалог выбора
@@ -202,7 +203,7 @@ class MainActivity : AppCompatActivity(), InstallCallback {
                                     },
                                     CommonUtils.getKeyPair()
                                 )
-                            ).connect()
+                            ).use { it.connect() }
                         } catch (e: Exception) {
                             Prefs.method = "default"
                             Log.d("InstallationMethodDialo", "catch")
@@ -275,7 +276,7 @@ class MainActivity : AppCompatActivity(), InstallCallback {
                                         updateListView()
                                     }
                                 a.progress = 101
-                                countMustBeInstalled++
+                                synchronized(this) { countMustBeInstalled++ }
 
                                 //Устанавливаем в зависимости от метода
                                 if (Prefs.method == "default") {
@@ -346,7 +347,7 @@ class MainActivity : AppCompatActivity(), InstallCallback {
     }
 
     internal fun updateListView(timeout: Boolean = true) {
-        synchronized(lastUpdate) {
+        synchronized(this) {
             if (timeout && (System.currentTimeMillis() - lastUpdate) < 250L)
                 return
             lastUpdate = System.currentTimeMillis()

@@ -104,6 +104,9 @@ class CatalogueTest {
         assertEquals("https://review.example/alpha", opened())
         main.rows(0)[0].performLongClick()
         assertEquals("https://review.example/alpha", opened())
+        val review = main.rows(0)[0].findViewById<View>(R.id.btnReview)
+        assertTrue(review.requestFocus()) // D-pad up from the top row's review button keeps it
+        assertEquals(review, review.focusSearch(View.FOCUS_UP))
         main.findViewById<View>(R.id.btnGoYouTube).performClick()
         assertEquals("https://www.youtube.com/user/ExampleChannel", opened())
     }
