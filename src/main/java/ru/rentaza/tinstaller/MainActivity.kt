@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity(), InstallCallback {
         setContentView(R.layout.activity_main)
         checkPermission()
         findViewById<Button>(R.id.btnGoYouTube).setOnClickListener {
-            val i = Intent("android.intent.action.VIEW")
+            val i = Intent(Intent.ACTION_VIEW)
             i.data = Uri.parse("https://www.youtube.com/user/ExampleChannel")
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(i)

@@ -14,7 +14,7 @@ class Content(
         // Sorted in place on read, since Gson fills the field without calling the constructor
         get() {
             // Every read sorts the stored list in place, so each getter call pays for a sort.
-            field?.let { Collections.sort(it as MutableList<App>, AppTitleComparator()) }
+            field?.let { Collections.sort(it, AppTitleComparator()) }
             return field
         }
         set(value) {

@@ -29,7 +29,7 @@ object ContentHandler {
             // fetch returns, and its onEnd is never called.
             synchronized(lock) {
                 if (isLoad)
-                    return;
+                    return
                 isLoad = true
             }
             findViewById<FrameLayout>(R.id.flProgress)?.visibility = View.VISIBLE
