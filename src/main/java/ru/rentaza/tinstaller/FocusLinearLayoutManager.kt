@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 
-class FocusLinearLayoutManager(context: Context, orientation: Int, defStyleAttr: Boolean) :
-    LinearLayoutManager(context, orientation, defStyleAttr) {
+class FocusLinearLayoutManager(context: Context, orientation: Int, reverseLayout: Boolean) :
+    LinearLayoutManager(context, orientation, reverseLayout) {
 
     /**
      * Keeps D-pad focus on the first or last row instead of letting it leave the list at either

@@ -190,10 +190,10 @@ class MainActivity : AppCompatActivity(), InstallCallback {
                     Prefs.installationURL = url
                     doAsync {
                         try {
-                            val taddr = Prefs.installationURL.split(":")
-                            val port = if (taddr.size > 1) taddr[1].toInt() else 5555
+                            val ipPort = Prefs.installationURL.split(":")
+                            val port = if (ipPort.size > 1) ipPort[1].toInt() else 5555
                             AdbConnection.create(
-                                Socket(taddr[0], port),
+                                Socket(ipPort[0], port),
                                 AdbCrypto.loadAdbKeyPair(
                                     {
                                         Base64.encodeToString(
