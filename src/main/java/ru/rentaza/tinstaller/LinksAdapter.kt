@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import ru.rentaza.tinstaller.content.App
 import ru.rentaza.tinstaller.content.Link
 
 /**
